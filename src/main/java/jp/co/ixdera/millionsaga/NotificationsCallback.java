@@ -6,7 +6,7 @@ import com.unicon_ltd.konect.sdk.IKonectNotificationsCallback;
 
 import jp.zenvanex.omotenashi.cocos2dx.OmotenashiCocos2dx;
 
-import org.b.c;
+import org.json.JSONObject;
 
 /**
  *  コールバッククラス
@@ -15,7 +15,7 @@ public class NotificationsCallback implements IKonectNotificationsCallback {
 
     // 通知から起動した場合に呼び出されます
     @Override
-    public void onLaunchFromNotification(String uid, String token, c omotenashiToken) {
+    public void onLaunchFromNotification(String uid, String token, JSONObject omotenashiToken) {
         // Each callback only forwards its arguments to the Omotenashi bridge and logs. Nothing is
         // checked or stored here.
         OmotenashiCocos2dx.sendLaunchFromNotification(uid, token, omotenashiToken);

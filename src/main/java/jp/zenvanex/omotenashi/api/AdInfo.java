@@ -71,14 +71,14 @@ public class AdInfo {
 			for (int i = 0; i < jsonArray.length(); i++) {
 				// An element that is not a JSONObject throws ClassCastException, which is not
 				// caught here and leaves this method.
-				JSONObject obj = (JSONObject) jsonArray.a(i);
-				int id = obj.a("id");
-				String url = obj.e("image_url");
+				JSONObject obj = (JSONObject) jsonArray.get(i);
+				int id = obj.getInt("id");
+				String url = obj.getString("image_url");
 
 				// 優先順位が無い場合は 1
 				int priority = 1;
-				if (obj.g("priority") == false) {
-					priority = obj.a("priority");
+				if (obj.isNull("priority") == false) {
+					priority = obj.getInt("priority");
 				}
 				infos[i] = new AdInfo(id, url, type, priority);
 			}

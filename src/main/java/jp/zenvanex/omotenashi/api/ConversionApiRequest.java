@@ -127,7 +127,7 @@ public class ConversionApiRequest extends AbstractApiRequest {
 		try {
 
 			JSONObject obj = new JSONObject(jsonString);
-			String installUuid = obj.e("INSTALL_ID");
+			String installUuid = obj.getString("INSTALL_ID");
 
 			// The status is written only after the install ID parses. On a JSONException neither
 			// is written, so a later call sends again.

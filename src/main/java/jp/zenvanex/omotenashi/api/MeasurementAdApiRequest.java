@@ -67,7 +67,7 @@ public class MeasurementAdApiRequest extends AbstractApiRequest {
             // opened.
             JSONObject obj = new JSONObject(jsonString);
 
-            String redirectUri = obj.e("redirect");
+            String redirectUri = obj.getString("redirect");
             OmoteLog.i("omote_sdk","リダイレクトURI：" + redirectUri);
 
             // Through sendMeasurementAd the context is an Activity, so startActivity works without

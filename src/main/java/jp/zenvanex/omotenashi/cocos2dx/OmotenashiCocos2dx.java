@@ -14,7 +14,7 @@ import jp.zenvanex.omotenashi.image.ImageFileCacheManager;
 import jp.zenvanex.omotenashi.util.DisplayUtil;
 import jp.zenvanex.omotenashi.util.OmoteLog;
 
-import org.b.c;
+import org.json.JSONObject;
 
 /**
  * Omotenashi Cocos2dxWrapper.
@@ -221,7 +221,7 @@ public class OmotenashiCocos2dx {
      * @param uicid デバイスユニークID
      * @param payload ペイロード
      */
-    public static void sendLaunchFromNotification(String uid, String uicid, c payload) {
+    public static void sendLaunchFromNotification(String uid, String uicid, JSONObject payload) {
         PushNotificationApi.sendLaunchFromNotification(sharedContext, uid, uicid, payload);
     }
 

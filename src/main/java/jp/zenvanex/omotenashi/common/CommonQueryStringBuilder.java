@@ -91,7 +91,7 @@ public class CommonQueryStringBuilder {
      * @param path アドレス(サーバー名＋pathなど、protocolは無し）
      * @return クエリを付与したURIを返す。失敗するとnull。
      */
-    public static URI buildFullURI(Context context, String protocol, String path) {
+    public static String buildFullURI(Context context, String protocol, String path) {
         URI fullUri = null;
         // With no extra pairs, the query holds only the five common keys.
         String query = build(context, null);
@@ -105,7 +105,7 @@ public class CommonQueryStringBuilder {
             e.printStackTrace();
         }
 
-        return fullUri;
+        return fullUri == null ? null : fullUri.toString();
     }
     
     /** 
@@ -116,7 +116,7 @@ public class CommonQueryStringBuilder {
      * @param pairs その他のパラメータ
      * @return クエリを付与したURIを返す。失敗するとnull。
      */
-    public static URI buildFullURI(Context context, String protocol, String path, List<NameValuePair> pairs) {
+    public static String buildFullURI(Context context, String protocol, String path, List<NameValuePair> pairs) {
         URI fullUri = null;
         String query = build(context, pairs);
         try {
@@ -128,7 +128,7 @@ public class CommonQueryStringBuilder {
             e.printStackTrace();
         }
 
-        return fullUri;
+        return fullUri == null ? null : fullUri.toString();
     }
     
 }

@@ -41,8 +41,8 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
-import org.b.b;
-import org.b.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Main Class for Line Free Coins SDK
@@ -157,13 +157,13 @@ public class LineTracker {
         HashMap hm = null;
         try{
             hm = new HashMap();
-            c json = new c(result);
-            c res = json.c("response");
-            status = res.e("status");
-            action = res.e("action");
+            JSONObject json = new JSONObject(result);
+            JSONObject res = json.getJSONObject("response");
+            status = res.getString("status");
+            action = res.getString("action");
             hm.put(action, status);
-            CLog.d("status :" + status + ", action:" + action + ", result:" + res.e("result"));
-        }catch(b e){
+            CLog.d("status :" + status + ", action:" + action + ", result:" + res.getString("result"));
+        }catch(JSONException e){
             CLog.d("JSONExecption");
             if(isDebug){
                 e.printStackTrace();

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the in-app billing helper (obfuscated as jp.a.a.a): no store is reached and
+ * nothing is paid. See d.java.
+ */
+package jp.a.a.a;
+
+/** Setup finished listener. */
+public interface r {
+    void onIabSetupFinished(t result);
+}

@@ -51,6 +51,8 @@ public abstract class StandInServer {
         server.createContext("/", exchange -> {
             try {
                 handle(exchange);
+            } catch (IOException e) {
+                // the client has gone (a request that timed out, or a stopped run)
             } catch (Exception e) {
                 e.printStackTrace();
                 send(exchange, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));

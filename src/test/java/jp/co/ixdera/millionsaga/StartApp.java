@@ -63,6 +63,16 @@ public class StartApp {
         }
     }
 
+    /** Starts the app from the launcher intent through the splash, as Android does. */
+    static ActivityController<millionsaga> launch() {
+        return startNext(Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get());
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The port of a server URL that the manifest's meta-data names. */
     static int port(String key) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -75,6 +85,7 @@ public class StartApp {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(millionsaga.class.getName(), next.getComponent().getClassName());
+        shadowOf(splash).getNextStartedActivityForResult(); // the same start, as Robolectric also lists it there
         return Robolectric.buildActivity(millionsaga.class, next).setup();
     }
 

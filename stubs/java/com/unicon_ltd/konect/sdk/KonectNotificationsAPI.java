@@ -43,7 +43,7 @@ public class KonectNotificationsAPI {
             return;
         }
         try {
-            JSONObject payload = new JSONObject(intent.getStringExtra(EXTRA_PAYLOAD));
+            JSONObject payload = new JSONObject(intent.hasExtra(EXTRA_PAYLOAD) ? intent.getStringExtra(EXTRA_PAYLOAD) : "{}");
             sCallback.onLaunchFromNotification(intent.getStringExtra(EXTRA_UID), intent.getStringExtra(EXTRA_TOKEN), payload);
         } catch (JSONException e) {
             e.printStackTrace();

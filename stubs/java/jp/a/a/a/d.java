@@ -26,7 +26,6 @@ public class d {
     static final Map<String, v> sOwned = new LinkedHashMap<String, v>();
 
     private final Activity mActivity;
-    private final String mPublicKey;
     private boolean mDebugLog;
     private boolean mSetupDone;
     private boolean mDisposed;
@@ -35,7 +34,6 @@ public class d {
 
     public d(Activity activity, String base64PublicKey) {
         mActivity = activity;
-        mPublicKey = base64PublicKey;
     }
 
     /** Turns on debug logging. */

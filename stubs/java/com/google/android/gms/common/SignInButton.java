@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 public class SignInButton extends FrameLayout {
     public static final int SIZE_STANDARD = 0;
-    public static final int SIZE_WIDE = 1;
     public static final int SIZE_ICON_ONLY = 2;
 
     private final TextView label;

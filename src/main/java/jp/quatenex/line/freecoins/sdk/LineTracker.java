@@ -439,9 +439,9 @@ public class LineTracker {
         getInstance().setContext(context.getApplicationContext());
         getInstance().setRetryCount(0);
         getInstance().setCancelled(false);
-        getInstance().sendUndoneTasks();
         getInstance().setMetaData(context);
         getInstance().setPackageName(context);
+        getInstance().sendUndoneTasks();
     }
 
     /**

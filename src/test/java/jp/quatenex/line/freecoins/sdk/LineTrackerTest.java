@@ -120,9 +120,16 @@ public class LineTrackerTest {
 
         shadowOf(cm).setActiveNetworkInfo(online);
         server.setErrorStatus(0);
+        LineTracker.stopTracker(); // a fresh process: a new tracker with nothing read yet
         LineTracker.startTracker(context);
         waitForStatus(LineTracker.ACTION_INSTALL, LineTracker.DONE);
         waitForStatus("tutorial", LineTracker.DONE);
+        List<Received> resent = server.received("/v1/cv").subList(3, server.received("/v1/cv").size());
+        assertEquals(2, resent.size()); // each undone action once, first to Line.RequestUrl
+        for (Received r : resent) {
+            assertEquals("0", r.form.get("retry"));
+            assertEquals(context.getPackageName(), r.form.get("pkgname"));
+        }
     }
 
     @Test

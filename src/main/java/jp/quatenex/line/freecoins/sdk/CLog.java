@@ -33,7 +33,7 @@ public class CLog {
 
     public static void le(String msg) {
         if (isDebug) {
-            Log.d(TAG, msg);
+            Log.e(TAG, msg);
         }
     }
 

@@ -87,6 +87,8 @@ class ConversionTask implements Runnable{
                         if(lineTracker.isDebug){
                             e.printStackTrace();
                         }
+                        // Ends like an interrupted referrer wait: the action stays saved as RETRY.
+                        return;
                     }
                 }
             }

@@ -179,7 +179,8 @@ public class LineTracker {
         return String.valueOf(mEnd - mStart);
     }
     /**
-     * A new client is built for every request. Both timeouts can be overridden through meta-data.
+     * A new client is built for every request; requestConversion shuts its connection manager down.
+     * Both timeouts can be overridden through meta-data.
      */
     private DefaultHttpClient getDefaultHttpClient() {
         HttpParams params = new BasicHttpParams();
@@ -265,6 +266,10 @@ public class LineTracker {
             if(isDebug){
                 e.printStackTrace();
                 throw e;
+            }
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
             }
         }
         return refResult;
@@ -445,11 +450,14 @@ public class LineTracker {
     }
 
     /**
-     * The flag stops a running ConversionTask at its next loop check.
+     * The flag stops a running ConversionTask at its next loop check. Without an instance there is
+     * nothing to stop.
      */
     public static void stopTracker() {
         CLog.d("stopTracker");
-        sInstance.setCancelled(true);
+        if (sInstance != null) {
+            sInstance.setCancelled(true);
+        }
         sInstance = null;
     }
     public static void showLog(boolean is){

@@ -138,6 +138,7 @@ public class LineTrackerTest {
         assertEquals(-1, tracker.getStatus("never"));
         LineTracker.stopTracker();
         assertTrue(tracker.isCancelled);
+        LineTracker.stopTracker(); // again, with no instance
         assertNotSame(tracker, LineTracker.getInstance());
         LineTracker.startTracker(context);
     }

@@ -137,7 +137,10 @@ public class AdLinkApiRequest extends AbstractApiRequest {
 
 						// それぞれのimageURLに対して、以下の操作を行う
 						for (final AdInfo info : infos) {
-							cnt++;
+							// Counted under th, as the image tasks count down under it.
+							synchronized (th) {
+								cnt++;
+							}
 							OmoteLog.i("omote_sdk", info.toString());
 							new Thread(new Runnable() {
 								@Override

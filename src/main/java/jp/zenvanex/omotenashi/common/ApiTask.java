@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.zenvanex.omotenashi.api.AbstractApiRequest;
@@ -179,9 +179,10 @@ public class ApiTask extends AsyncTask<AbstractApiRequest, Void, Object> {
     private void sendRetryRequest() {
         RetryRequestRunnable retryRunnable = new RetryRequestRunnable(this);
         // Each call starts a fresh single-thread executor, so the retry queue is drained off this
-        // task's thread.
-        Executor exec = Executors.newSingleThreadExecutor();
+        // task's thread. It is shut down at once: its thread ends when the drain is done.
+        ExecutorService exec = Executors.newSingleThreadExecutor();
         exec.execute(retryRunnable);
+        exec.shutdown();
     }
 
     

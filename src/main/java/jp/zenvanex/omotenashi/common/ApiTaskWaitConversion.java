@@ -72,10 +72,10 @@ public class ApiTaskWaitConversion extends ApiTask {
                 }
                 
                 try {
-                    // An interrupt is ignored and still counts as a full 50 ms, so the real wait
-                    // can be shorter than 60 s.
                     Thread.sleep(intervalTime);
                 } catch (InterruptedException e) {
+                    // An interrupt (a cancelled task) ends the wait as a timeout does.
+                    break;
                 }
                 waitTime = waitTime + intervalTime;
                 

@@ -56,7 +56,10 @@ public class DefaultConfig implements Config {
             return ret;
         }
 
-        ret = cachedInfo.metaData.getString(key);
+        // マニフェストにmeta-dataが無い場合はデフォルト値を使う
+        if (cachedInfo.metaData != null) {
+            ret = cachedInfo.metaData.getString(key);
+        }
         if (ret != null) {
             OmoteLog.d("omote_sdk", "getFromManifest(" + key + ") -> " + ret);
             cachedPair.put(key, ret);

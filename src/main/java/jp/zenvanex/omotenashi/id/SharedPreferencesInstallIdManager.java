@@ -31,8 +31,7 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger {
 
     @SuppressLint("NewApi")
     public void delete() {
-        SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName(), Context.MODE_WORLD_READABLE
-                | Context.MODE_WORLD_WRITEABLE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit();
         editor.putString(getInstallIdKey(), "");
         editor.commit();
         _cachedId = null;
@@ -46,8 +45,7 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger {
     @Override
     public boolean getStatus() {
         String s = context.getPackageName();
-        SharedPreferences pref = context.getSharedPreferences(s, Context.MODE_WORLD_READABLE
-                | Context.MODE_WORLD_WRITEABLE);
+        SharedPreferences pref = context.getSharedPreferences(s, Context.MODE_PRIVATE);
         return pref.getBoolean(getStatusFlagKey(),false);
     }
 
@@ -64,9 +62,14 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger {
             while (i.hasNext()) {
                 ApplicationInfo packageInfo = (ApplicationInfo) i.next();
 
+                // Only an app signed with this app's key is trusted with the install ID.
+                if (pm.checkSignatures(context.getPackageName(), packageInfo.packageName) != PackageManager.SIGNATURE_MATCH) {
+                    continue;
+                }
+
                 try {
                     Context otherContext = context.createPackageContext(packageInfo.packageName, Context.CONTEXT_IGNORE_SECURITY);
-                    SharedPreferences p = otherContext.getSharedPreferences(packageInfo.packageName, Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+                    SharedPreferences p = otherContext.getSharedPreferences(packageInfo.packageName, Context.MODE_PRIVATE);
                     String installId = p.getString(this.getInstallIdKey(), "");
 
                     if (!installId.equals("")) {
@@ -93,8 +96,7 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger {
             return _cachedId;
         }
 
-        SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_WORLD_READABLE
-                | Context.MODE_WORLD_WRITEABLE);
+        SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 
         value = pref.getString(getInstallIdKey(), "");
         if (!value.equals("")) {
@@ -110,7 +112,7 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger {
     @Override
     public void write(String string) {
         _cachedId = null;
-        SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+        SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         Editor editor = pref.edit();
         editor.putString(getInstallIdKey(), string);
         editor.commit();
@@ -119,8 +121,7 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger {
     @SuppressLint("NewApi")
     @Override
     public void writeStatus() {
-        SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_WORLD_READABLE
-                | Context.MODE_WORLD_WRITEABLE);
+        SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         Editor editor = pref.edit();
         editor.putBoolean(getStatusFlagKey(), true);
         editor.commit();

@@ -240,17 +240,44 @@ public class OmotenashiTest {
     }
 
     @Test
-    public void installIdIsFoundInAnotherAppsPreferences() throws Exception {
+    public void configWithoutMetaDataUsesItsDefaults() throws Exception {
+        android.content.pm.PackageInfo bare = packageOf(activity);
+        bare.applicationInfo = new android.content.pm.ApplicationInfo(bare.applicationInfo);
+        bare.applicationInfo.metaData = null;
+        shadowOf(activity.getPackageManager()).installPackage(bare);
+        java.lang.reflect.Field cachedInfo = jp.zenvanex.omotenashi.conf.DefaultConfig.class.getDeclaredField("cachedInfo");
+        cachedInfo.setAccessible(true);
+        cachedInfo.set(null, null); // as in a new process
+        try {
+            assertEquals("1000", jp.zenvanex.omotenashi.conf.ConfigManager.getDefaultConfig(activity).get("HTTP_SO_TIMEOUT"));
+        } finally {
+            cachedInfo.set(null, null);
+        }
+    }
+
+    @Test
+    public void installIdIsFoundOnlyInAppsSignedWithTheSameKey() throws Exception {
+        android.content.pm.Signature key = new android.content.pm.Signature("0a0b");
+        android.content.pm.PackageInfo self = packageOf(activity);
+        self.signatures = new android.content.pm.Signature[] { key };
+        shadowOf(activity.getPackageManager()).installPackage(self);
+        otherApp("jp.example.foreign", new android.content.pm.Signature("0c0d"), "foreign-id");
+        assertNull(OmotenashiCocos2dx.omoteGetInstallId());
+
+        otherApp("jp.example.other", key, "shared-id");
+        assertEquals("shared-id", OmotenashiCocos2dx.omoteGetInstallId());
+    }
+
+    private void otherApp(String packageName, android.content.pm.Signature key, String installId) throws Exception {
         android.content.pm.PackageInfo other = new android.content.pm.PackageInfo();
-        other.packageName = "jp.example.other";
+        other.packageName = packageName;
+        other.signatures = new android.content.pm.Signature[] { key };
         other.applicationInfo = new android.content.pm.ApplicationInfo();
         other.applicationInfo.packageName = other.packageName;
         other.applicationInfo.dataDir = new File(activity.getDataDir().getParentFile(), other.packageName).getPath();
         shadowOf(activity.getPackageManager()).installPackage(other);
         Context otherContext = activity.createPackageContext(other.packageName, 0);
         otherContext.getSharedPreferences(other.packageName, Context.MODE_PRIVATE).edit()
-                .putString("OMOTENASHI_INSTALL_ID", "shared-id").commit();
-
-        assertEquals("shared-id", OmotenashiCocos2dx.omoteGetInstallId());
+                .putString("OMOTENASHI_INSTALL_ID", installId).commit();
     }
 }

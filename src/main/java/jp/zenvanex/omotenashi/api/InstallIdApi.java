@@ -5,7 +5,7 @@ import android.content.Context;
 import jp.zenvanex.omotenashi.id.SharedPreferencesInstallIdManager;
 
 /**
- * InstallIdを取得するAPIです。自アプリに無ければ他アプリのSharedPreferencesも探します。
+ * InstallIdを取得するAPIです。自アプリに無ければ同じ鍵で署名された他アプリのSharedPreferencesも探します。
  */
 public class InstallIdApi {
 

@@ -28,13 +28,11 @@ public class MyCommicView extends WebView{
             		goBack();
             		ret = true;
             	} else {
-            		Cocos2dxGLSurfaceView localCocos2dxGLSurfaceView = Cocos2dxGLSurfaceView.getInstance();
-            		ret = localCocos2dxGLSurfaceView.onKeyDown(keyCode, event);
+            		ret = Cocos2dxGLSurfaceView.getInstance().onKeyDown(keyCode, event);
             	}
                 break;
             default:
-        		Cocos2dxGLSurfaceView localCocos2dxGLSurfaceView = Cocos2dxGLSurfaceView.getInstance();
-        		ret = localCocos2dxGLSurfaceView.onKeyDown(keyCode, event);
+        		ret = Cocos2dxGLSurfaceView.getInstance().onKeyDown(keyCode, event);
             	break;
         }
 

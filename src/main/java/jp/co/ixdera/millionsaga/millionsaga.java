@@ -149,8 +149,7 @@ public class millionsaga extends BaseGameActivity implements View.OnClickListene
 	}
 
 	public static void launchUrl ( String url ) { // to open an external browser window
-		Intent intent = null;
-		intent = new Intent (Intent.ACTION_VIEW, Uri.parse (url) );
+		Intent intent = new Intent (Intent.ACTION_VIEW, Uri.parse (url) );
 		me.startActivity (intent);
 	}
 

@@ -73,9 +73,9 @@ public class ConversionApiRequest extends AbstractApiRequest {
 			map.put(CONV_PARAM_OS, "Android");
 			map.put(CONV_PARAM_OS_VERSION, Build.VERSION.RELEASE);
 
-			String Secure = Settings.Secure.getString(context.getContentResolver(),
+			String androidId = Settings.Secure.getString(context.getContentResolver(),
 					Settings.Secure.ANDROID_ID);
-			map.put(CONV_PARAM_ANDROID_ID, Secure);
+			map.put(CONV_PARAM_ANDROID_ID, androidId);
 
 			map.put(CONV_PARAM_APP_VIEWER_ID, appViewerId);
 			// The URL query parameter uses "" for a null ID.

@@ -97,18 +97,18 @@ public class OmotenashiCocos2dx {
         // A new Handler on the main Looper makes the send run on the UI thread, whichever thread
         // calls this. The method returns before anything is sent. The other send methods below
         // follow the same pattern.
-        Handler mHandler = new Handler(Looper.getMainLooper());
-        SendConversionRunnable mConversionRunnable = new SendConversionRunnable(conversionKey);
-        mHandler.post(mConversionRunnable);
+        Handler handler = new Handler(Looper.getMainLooper());
+        SendConversionRunnable conversionRunnable = new SendConversionRunnable(conversionKey);
+        handler.post(conversionRunnable);
     }
     
     /**
      * セッションを送信する。
      */
     public static void omoteSendSession() {
-        Handler mHandler = new Handler(Looper.getMainLooper());
+        Handler handler = new Handler(Looper.getMainLooper());
         SendSessionRunnable sessionRunnable = new SendSessionRunnable();
-        mHandler.post(sessionRunnable);
+        handler.post(sessionRunnable);
     }
     
     /**
@@ -117,9 +117,9 @@ public class OmotenashiCocos2dx {
      * @param ltvValue ロングタームバリュー値
      */
     public static void omoteSendLtv(int ltvValue) {
-        Handler mHandler = new Handler(Looper.getMainLooper());
+        Handler handler = new Handler(Looper.getMainLooper());
         SendLtvRunnable ltvRunnable = new SendLtvRunnable(ltvValue);
-        mHandler.post(ltvRunnable);
+        handler.post(ltvRunnable);
     }
     
     /**
@@ -137,10 +137,10 @@ public class OmotenashiCocos2dx {
      */
     public static void omoteSendEvent(int eventId, String eventName, String key, String title, String description,
             String group, double score, int count, String currency) {
-        Handler mHandler = new Handler(Looper.getMainLooper());
+        Handler handler = new Handler(Looper.getMainLooper());
         SendEventRunnable eventRunnable = new SendEventRunnable(eventId, eventName, key, title, description, group,
                 score, count, currency);
-        mHandler.post(eventRunnable);
+        handler.post(eventRunnable);
     }
 
     /**
@@ -152,11 +152,11 @@ public class OmotenashiCocos2dx {
      * @param pointer ネイティブ側コールバックのポインタ
      */
     public static void omoteShowAd(String type, String position, int defaultAdId, long pointer) {
-        Handler mHandler = new Handler(Looper.getMainLooper());
+        Handler handler = new Handler(Looper.getMainLooper());
         // The constructor takes pointer first, unlike this method's parameter order. The pointer
         // comes back unchanged to nativeAdApiCallback.
         ShowAdRunnable showAdRunnable = new ShowAdRunnable(pointer, type, position, defaultAdId);
-        mHandler.post(showAdRunnable);
+        handler.post(showAdRunnable);
     }
     
     /**
@@ -166,9 +166,9 @@ public class OmotenashiCocos2dx {
      * @param obj パラメータ値
      */
     public static void omoteAddParameter(String paramName, String obj) {
-        Handler mHandler = new Handler(Looper.getMainLooper());
+        Handler handler = new Handler(Looper.getMainLooper());
         AddParameterRunnable parameterRunnable = new AddParameterRunnable(paramName, obj);
-        mHandler.post(parameterRunnable);
+        handler.post(parameterRunnable);
     }
     
     /**

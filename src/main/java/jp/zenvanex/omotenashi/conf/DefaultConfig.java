@@ -20,7 +20,7 @@ public class DefaultConfig implements Config {
 
     private static Map cachedPair = new ConcurrentHashMap();
 
-    final public static Map m = new ConcurrentHashMap() {
+    final public static Map defaults = new ConcurrentHashMap() {
         private static final long serialVersionUID = 6137533681099709619L;
 
         {
@@ -72,7 +72,7 @@ public class DefaultConfig implements Config {
     public String get(String key) {
         String ret = getFromManifest(key);
         if (ret == null) {
-            ret = (String) DefaultConfig.m.get(key);
+            ret = (String) DefaultConfig.defaults.get(key);
         }
         return ret;
     }
@@ -96,6 +96,6 @@ public class DefaultConfig implements Config {
 
     @Override
     public void set(String key, String value) {
-        DefaultConfig.m.put(key, value);
+        DefaultConfig.defaults.put(key, value);
     }
 }

@@ -16,7 +16,7 @@ import jp.zenvanex.omotenashi.util.OmoteLog;
  * Downloader with ImageCache working behind.
  */
 public class ImageDownloader {
-    public Bitmap b;
+    public Bitmap bitmap;
     private final AdInfo info;
     private final Context context;
 
@@ -38,7 +38,7 @@ public class ImageDownloader {
 
             ImageCacheManager cacheManager = ImageFileCacheManager.getInstance(context);
             cacheManager.save(info.URL, in);
-            b = cacheManager.readAsBitmap(info.URL);
+            bitmap = cacheManager.readAsBitmap(info.URL);
 
         } catch (MalformedURLException e) {
             OmoteLog.w("omote_sdk", "URLの形式が不正です");

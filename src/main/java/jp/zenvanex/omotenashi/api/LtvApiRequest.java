@@ -67,7 +67,7 @@ public class LtvApiRequest extends AbstractApiRequest {
 	public static void sendLtv(Context context, int id) {
 		// Goes into the same shared map, so it overwrites any LTV_PARAM_ID set earlier through
 		// addParam.
-		addParam(LTV_PARAM_ID.toString(), String.valueOf(id));
+		addParam(LTV_PARAM_ID, String.valueOf(id));
 		LtvApiRequest ltvRequest = new LtvApiRequest(context);
 		ltvRequest.doSendWaitConversion();
 	}

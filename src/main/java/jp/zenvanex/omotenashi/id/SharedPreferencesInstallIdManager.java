@@ -60,7 +60,7 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger {
 
             Iterator<ApplicationInfo> i = packages.iterator();
             while (i.hasNext()) {
-                ApplicationInfo packageInfo = (ApplicationInfo) i.next();
+                ApplicationInfo packageInfo = i.next();
 
                 // Only an app signed with this app's key is trusted with the install ID.
                 if (pm.checkSignatures(context.getPackageName(), packageInfo.packageName) != PackageManager.SIGNATURE_MATCH) {
@@ -88,8 +88,6 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger {
         return null;
     }
 
-    @SuppressLint("WorldReadableFiles")
-    @SuppressWarnings("deprecation")
     protected String readLocal() {
         String value = null;
         if (_cachedId != null) {
@@ -108,7 +106,6 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger {
     }
 
     @SuppressLint({"NewApi", "CommitPrefEdits"})
-    @SuppressWarnings("deprecation")
     @Override
     public void write(String string) {
         _cachedId = null;
